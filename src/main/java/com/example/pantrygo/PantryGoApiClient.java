@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class PantryGoApiClient {
 
-    private static final String BASE_URL = "https://pantrygo-api.example";
+    private static final String BASE_URL = System.getProperty("pantrygo.api.url", "https://pantrygo-api.example");
 
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());

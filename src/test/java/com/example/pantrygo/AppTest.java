@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.example.pantrygo.stubs.PantryGoStubServer;
+import com.example.pantrygo.stubs.ProductLookupStub;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,6 +35,9 @@ public abstract class AppTest {
         if (server == null) {
             server = PantryGoStubServer.start(0);
             System.setProperty("pantrygo.api.url", server.url());
+            String lookupUrl = ProductLookupStub.start(0).url();
+            System.setProperty("pantrygo.openfoodfacts.url", lookupUrl);
+            System.setProperty("pantrygo.upcitemdb.url", lookupUrl);
         }
     }
 

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which these machines cannot download:
+ * only the classes and members PantryGo calls, written from those callers.
+ */
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+}

@@ -88,9 +88,8 @@ public class PaymentActivity extends AppCompatActivity {
         PantryGoApiClient.checkout(Cart.getItems(), "Cash", received, new PantryGoApiClient.CheckoutCallback() {
             @Override
             public void onSuccess(SaleResult sale) {
-                // The cart is cleared only after the server confirms the sale, so a failed
-                // checkout keeps the items.
-                Cart.clear();
+                // The cart is kept for the receipt's lines; SaleCompleteActivity clears it when
+                // the sale ends, and a failed checkout keeps the items too.
                 Intent intent = new Intent(PaymentActivity.this, ReceiptActivity.class);
                 // The receipt screen is filled from the server's sale, not local values, so its
                 // totals match what was recorded.

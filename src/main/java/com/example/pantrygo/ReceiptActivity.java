@@ -61,15 +61,15 @@ public class ReceiptActivity extends AppCompatActivity {
         change         = getIntent().getDoubleExtra(EXTRA_CHANGE, 0);
 
         ((TextView) findViewById(R.id.tvReceiptBadge)).setText(receiptNumber);
-        ((TextView) findViewById(R.id.tvReceiptSubtotal)).setText(String.format(Locale.US, "", subtotal));
-        ((TextView) findViewById(R.id.tvReceiptDiscount)).setText(String.format(Locale.US, "", discount));
-        ((TextView) findViewById(R.id.tvReceiptTotal)).setText(String.format(Locale.US, "", total));
+        ((TextView) findViewById(R.id.tvReceiptSubtotal)).setText(String.format(Locale.US, "₱%.2f", subtotal));
+        ((TextView) findViewById(R.id.tvReceiptDiscount)).setText(String.format(Locale.US, "₱%.2f", discount));
+        ((TextView) findViewById(R.id.tvReceiptTotal)).setText(String.format(Locale.US, "₱%.2f", total));
         ((TextView) findViewById(R.id.tvReceiptPaymentLabel)).setText("Payment (" + paymentMethod + ")");
-        ((TextView) findViewById(R.id.tvReceiptAmountReceived)).setText(String.format(Locale.US, "", amountReceived));
-        ((TextView) findViewById(R.id.tvReceiptChange)).setText(String.format(Locale.US, "", change));
+        ((TextView) findViewById(R.id.tvReceiptAmountReceived)).setText(String.format(Locale.US, "₱%.2f", amountReceived));
+        ((TextView) findViewById(R.id.tvReceiptChange)).setText(String.format(Locale.US, "₱%.2f", change));
         ((TextView) findViewById(R.id.tvReceiptFooter)).setText(receiptNumber + " · Powered by PantryGo");
 
-        String dateTime = new SimpleDateFormat("", Locale.US).format(new Date());
+        String dateTime = new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.US).format(new Date());
         ((TextView) findViewById(R.id.tvReceiptDateTime)).setText(dateTime);
 
         populateLineItems();
@@ -166,9 +166,9 @@ public class ReceiptActivity extends AppCompatActivity {
             View row = inflater.inflate(R.layout.item_receipt_line, container, false);
             ((TextView) row.findViewById(R.id.tvReceiptLineName)).setText(item.name);
             ((TextView) row.findViewById(R.id.tvReceiptLineDetail)).setText(
-                    String.format(Locale.US, "", item.unitPrice, item.quantity));
+                    String.format(Locale.US, "₱%.2f × %d", item.unitPrice, item.quantity));
             ((TextView) row.findViewById(R.id.tvReceiptLineTotal)).setText(
-                    String.format(Locale.US, "", item.lineTotal()));
+                    String.format(Locale.US, "₱%.2f", item.lineTotal()));
             container.addView(row);
         }
     }
@@ -178,7 +178,7 @@ public class ReceiptActivity extends AppCompatActivity {
             @Override public void onSuccess(UserProfile profile) {
                 storeName    = profile.storeName != null ? profile.storeName : "My Grocery Store";
                 storeAddress = profile.address != null ? profile.address : "";
-                storePhone   = "" + (profile.phone != null ? profile.phone : "");
+                storePhone   = "Tel: " + (profile.phone != null ? profile.phone : "");
                 String staffRole = profile.role != null ? profile.role : "Owner/Admin";
                 cashierLine = "Cashier: " + profile.displayName() + " (" + staffRole + ")";
                 ((TextView) findViewById(R.id.tvReceiptStoreName)).setText(storeName);

@@ -26,7 +26,7 @@ public class ReceiptPrinter {
     }
 
     private static final UUID SPP_UUID =
-            UUID.fromString("");
+            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private static final String PREFS    = "receipt_printer";
     private static final String KEY_ADDRESS = "address";
@@ -102,45 +102,45 @@ public class ReceiptPrinter {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        write(out, new byte[]{});
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x40});
+        write(out, new byte[]{0x1B, 0x61, 0x01});
 
         printLogo(out, context);
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x45, 0x01, 0x1D, 0x21, 0x01});
         line(out, storeName);
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x45, 0x00, 0x1D, 0x21, 0x00});
         if (storeAddress != null && !storeAddress.isEmpty()) line(out, storeAddress);
         if (storePhone   != null && !storePhone.isEmpty())   line(out, storePhone);
         line(out, dateTime);
         if (cashierLine != null && !cashierLine.isEmpty())    line(out, cashierLine);
 
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x61, 0x00});
         line(out, repeat('-'));
         for (CartItem item : items) {
             line(out, row(item.name, money(item.lineTotal())));
-            line(out, "  " + money(item.unitPrice) + "" + item.quantity);
+            line(out, "  " + money(item.unitPrice) + " x " + item.quantity);
         }
         line(out, repeat('-'));
         line(out, row("Subtotal", money(subtotal)));
         line(out, row("Discount", money(discount)));
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x45, 0x01, 0x1D, 0x21, 0x01});
         line(out, row("TOTAL", money(total)));
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x45, 0x00, 0x1D, 0x21, 0x00});
         line(out, repeat('-'));
         line(out, row("Payment (" + paymentMethod + ")", money(amountReceived)));
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x45, 0x01});
         line(out, row("Change", money(change)));
 
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x45, 0x00});
         line(out, repeat('-'));
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x61, 0x01});
 
         line(out, "");
         line(out, "Thank you for shopping!");
         line(out, receiptNumber + " - Powered by PantryGo");
 
-        write(out, new byte[]{});
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1B, 0x64, 0x04});
+        write(out, new byte[]{0x1D, 0x56, 0x01});
 
         return out.toByteArray();
     }
@@ -156,9 +156,9 @@ public class ReceiptPrinter {
             Canvas canvas = new Canvas(centered);
             float x = (PAPER_WIDTH_PX - LOGO_WIDTH_PX) / 2f + LOGO_X_NUDGE_PX;
             canvas.drawBitmap(scaled, x, 0, null);
-            write(out, new byte[]{});
+            write(out, new byte[]{0x1B, 0x61, 0x00});
             write(out, rasterCommand(centered));
-            write(out, new byte[]{});
+            write(out, new byte[]{0x1B, 0x61, 0x01});
             line(out, "");                                  // breathing room below the logo
         } catch (Exception ignored) {
         }
@@ -186,15 +186,15 @@ public class ReceiptPrinter {
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        write(out, new byte[]{});
-        write(out, new byte[]{});
-        write(out, new byte[]{});
+        write(out, new byte[]{0x1D, 0x76, 0x30});
+        write(out, new byte[]{0x00});
+        write(out, new byte[]{(byte) bytesPerRow, (byte) (bytesPerRow >> 8), (byte) h, (byte) (h >> 8)});
         write(out, data);
         return out.toByteArray();
     }
 
     private static String money(double amount) {
-        return String.format(Locale.US, "", amount);
+        return String.format(Locale.US, "P%.2f", amount);
     }
 
     private static String row(String left, String right) {

@@ -21,7 +21,7 @@ public class SaleCompleteActivity extends AppCompatActivity {
 
         double total = getIntent().getDoubleExtra(EXTRA_TOTAL, 0);
         ((TextView) findViewById(R.id.tvSaleCompleteTotal))
-                .setText(String.format(Locale.US, "", total));
+                .setText(String.format(Locale.US, "₱%.2f", total));
 
         Cart.clear();
 

@@ -306,8 +306,8 @@ public class InventoryActivity extends AppCompatActivity {
                     intent.putExtra("extra_cost_price", product.getCostPrice());
                     startActivity(intent);
                 },
-                // Move To Display is only offered on the Stockroom tab.
-                "Stockroom".equals(selectedLocation) ? moveListener : null);
+                // The adapter offers Move To Display on Stockroom rows only.
+                moveListener);
         rvSearchResults.setAdapter(searchAdapter);
 
         etSearch.addTextChangedListener(new TextWatcher() {

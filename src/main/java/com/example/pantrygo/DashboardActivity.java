@@ -11,6 +11,7 @@
  */
 package com.example.pantrygo;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -128,6 +129,10 @@ public class DashboardActivity extends AppCompatActivity {
                 }
             });
 
+    // Asked once signed in; the expiry alert job only posts when notifications are allowed.
+    private final ActivityResultLauncher<String> notificationPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
+
     // Date format for expiry dates shown in the inventory alert pop-up.
     private final java.text.SimpleDateFormat alertDisplayFormat =
             new java.text.SimpleDateFormat("MMMM dd, yyyy", java.util.Locale.US);
@@ -242,6 +247,11 @@ public class DashboardActivity extends AppCompatActivity {
 
         EdgeInsets.applyToBottomNav(this, R.id.bottomNavigationView);
         EdgeInsets.applyToTopBar(this, R.id.scrollContainer);
+
+        ExpiryAlertJobService.schedule(this);
+        if (!ExpiryAlertJobService.canNotify(this)) {
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+        }
 
         barChart = findViewById(R.id.barChart);
         // The store name, the date and the seasonal alert load once per activity instance, unlike

@@ -4,8 +4,10 @@
  * PantryGoApiClient uses, with all data in memory and every answer computed from it. Mail is not
  * sent: each one-time code is printed to stdout (and PantryGoStubServer.lastCode returns it).
  *
- * Run: java -cp <classes>:<android-all jar for org.json> com.example.pantrygo.stubs.PantryGoStubServer
- *          [--port N] [seed.json]     (port 8080 by default; prints its URL, runs until killed)
+ * Run (after mvn test-compile; port 8080 by default; prints its URL, runs until killed):
+ *   mvn -B -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.example.pantrygo.stubs.PantryGoStubServer
+ *       -Dexec.args="--port 8080 stubs/server/sample-store.json"
+ * or java -cp target/test-classes:<android-all jar, for org.json> com.example.pantrygo.stubs.PantryGoStubServer [--port N] [seed.json]
  *
  * Seed (the file on the command line, or load(json); stubs/server/sample-store.json is one):
  * {"users":[{"email":"owner@shop.test","username":"owner","password":"secret1","role":"Admin",
@@ -21,17 +23,20 @@
  *   (a username, also one loaded earlier) defaults to the seed's first Admin, else the server's.
  *   Seeded users are active (no code needed); the store fields and alert preferences
  *   (alert_days_before 3, expiry_alerts 1 by default) are optional.
- * - each product entry is one batch of its barcode (repeat the barcode for more batches): quantity
- *   left, stocked_quantity as received (defaults to quantity), location "On Display" (default) or
+ * - each product entry is one batch of its barcode (repeat the barcode for more batches; fields
+ *   left out keep the earlier entry's): quantity left, stocked_quantity as received (defaults to quantity), location "On Display" (default) or
  *   "Stockroom", expiry_date in any form POST /api/products takes, batch_number generated if absent.
  * - a sale takes each price from the product unless "unitPrice" is given and needs no stock;
  *   date is "yyyy-MM-dd HH:mm" or "yyyy-MM-dd" (noon); paymentMethod defaults to Cash.
  *
  * Limits: nothing is persisted; a token lasts until the server forgets it (reset, restart, or the
  * user's removal); codes never expire and stay valid until a password reset uses them or a new
- * code replaces them; the clock is the machine's; no roles are enforced beyond the staff rules;
- * "today" is the machine's local date; there is no ticket reply, preference or product-delete
- * endpoint, as the app calls none.
+ * code replaces them; "now" is the machine's local clock; no roles are enforced beyond the staff
+ * rules; there is no ticket reply, preference or product-delete endpoint, as the app calls none.
+ * Rules chosen here: a summary compares the whole day, week (Monday to Sunday) or month with the
+ * whole one before; insights and stock recommendations need 14 days since the first sale; needs
+ * and the revenue forecast scale the last 90 days' sales to next month's length; a checkout sells
+ * display units earliest expiry first, expired ones included, at the prices the cart sends.
  */
 package com.example.pantrygo.stubs;
 

@@ -66,7 +66,7 @@ public class DashboardActivity extends AppCompatActivity {
      * A product whose expiry is 0 to 30 whole days away counts as expiring soon; past dates count
      * as expired, and anything further out is not listed at all.
      */
-    private static final int EXPIRING_SOON_WINDOW_DAYS = 30;
+    static final int EXPIRING_SOON_WINDOW_DAYS = 30;
     /**
      * A product is low when its quantity is at most half its stocked quantity after rounding, e.g.
      * stocked 7 gives Math.round(3.5) = 4, so 4 or fewer left triggers it.
@@ -134,7 +134,7 @@ public class DashboardActivity extends AppCompatActivity {
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
 
     // Date format for expiry dates shown in the inventory alert pop-up.
-    private final java.text.SimpleDateFormat alertDisplayFormat =
+    private static final java.text.SimpleDateFormat alertDisplayFormat =
             new java.text.SimpleDateFormat("MMMM dd, yyyy", java.util.Locale.US);
 
     // Set each time the ToInventoryDialog is opened - so the scanner launchers below
@@ -363,7 +363,7 @@ public class DashboardActivity extends AppCompatActivity {
         loadTodaySummary();
         // The stat cards refresh on every resume, but the pop-up itself still appears at most once
         // per process because of the static flag.
-        loadInventoryAlerts();
+        loadInventoryAlerts(this::showInventoryAlerts);
         loadProfilePhoto();
     }
 
@@ -542,7 +542,7 @@ public class DashboardActivity extends AppCompatActivity {
      * yyyy-MM-dd and ignores anything after it, and throws, here turned into null, when the start
      * doesn't match.
      */
-    private Date parseIso(String isoDate) {
+    private static Date parseIso(String isoDate) {
         if (isoDate == null || isoDate.isEmpty()) return null;
         try {
             return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(isoDate);
@@ -552,22 +552,31 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     /**
+     * Receives the product list and the three alert lists sorted from it; the Dashboard and
+     * InventoryMonitoringActivity both show these.
+     */
+    interface InventoryAlertsListener {
+        void onAlerts(java.util.List<ProductEntity> products, java.util.List<MonitoringItem> expiredItems,
+                      java.util.List<MonitoringItem> expiringItems, java.util.List<MonitoringItem> lowStockItems);
+    }
+
+    /**
      * Fetches the server date first and only then the products, so days left are counted against
      * the server's day whenever it is reachable.
      */
-    private void loadInventoryAlerts() {
+    static void loadInventoryAlerts(InventoryAlertsListener listener) {
         PantryGoApiClient.getServerDate(new PantryGoApiClient.StringCallback() {
             @Override
             public void onSuccess(String result) {
                 Date today = parseIso(result);
-                loadProductsForAlerts(today != null ? today : new Date());
+                loadProductsForAlerts(today != null ? today : new Date(), listener);
             }
 
             @Override
             public void onFailure(String errorMessage) {
                 // Fallback to this device's own date rather than leaving alerts
                 // blank entirely if the dedicated date endpoint isn't reachable.
-                loadProductsForAlerts(new Date());
+                loadProductsForAlerts(new Date(), listener);
             }
         });
     }
@@ -575,9 +584,9 @@ public class DashboardActivity extends AppCompatActivity {
     /**
      * Requests the product list with null for both leading arguments and sorts each product into
      * the expired, expiring-soon and low-stock lists. A single product can land in an expiry list
-     * and in the low-stock list at the same time.
+     * and in the low-stock list at the same time. The listener gets the lists on success.
      */
-    private void loadProductsForAlerts(Date todayRaw) {
+    private static void loadProductsForAlerts(Date todayRaw, InventoryAlertsListener listener) {
         PantryGoApiClient.listProducts(null, null, new PantryGoApiClient.ProductListCallback() {
             @Override
             public void onSuccess(java.util.List<ProductEntity> products) {
@@ -624,15 +633,7 @@ public class DashboardActivity extends AppCompatActivity {
                     }
                 }
 
-                // Update the stat cards at the top of the dashboard itself so
-                // they reflect the same live numbers as the pop-up below.
-                ((TextView) findViewById(R.id.tvTotalProductsCount)).setText(String.valueOf(products.size()));
-                ((TextView) findViewById(R.id.tvExpiringSoonCount)).setText(String.valueOf(expiringItems.size()));
-                ((TextView) findViewById(R.id.tvExpiredCount)).setText(String.valueOf(expiredItems.size()));
-
-                // The pop-up receives the same lists that produced the card counts above, so both
-                // always agree.
-                maybeShowInventoryAlertPopup(expiredItems, expiringItems, lowStockItems);
+                listener.onAlerts(products, expiredItems, expiringItems, lowStockItems);
             }
 
             @Override
@@ -641,6 +642,21 @@ public class DashboardActivity extends AppCompatActivity {
                 // shows, rather than crashing over something non-critical.
             }
         });
+    }
+
+    private void showInventoryAlerts(java.util.List<ProductEntity> products,
+                                     java.util.List<MonitoringItem> expiredItems,
+                                     java.util.List<MonitoringItem> expiringItems,
+                                     java.util.List<MonitoringItem> lowStockItems) {
+        // Update the stat cards at the top of the dashboard itself so
+        // they reflect the same live numbers as the pop-up below.
+        ((TextView) findViewById(R.id.tvTotalProductsCount)).setText(String.valueOf(products.size()));
+        ((TextView) findViewById(R.id.tvExpiringSoonCount)).setText(String.valueOf(expiringItems.size()));
+        ((TextView) findViewById(R.id.tvExpiredCount)).setText(String.valueOf(expiredItems.size()));
+
+        // The pop-up receives the same lists that produced the card counts above, so both
+        // always agree.
+        maybeShowInventoryAlertPopup(expiredItems, expiringItems, lowStockItems);
     }
 
     /**
@@ -728,7 +744,7 @@ public class DashboardActivity extends AppCompatActivity {
      * Zeroes the time fields in the device's default time zone, e.g. 15:42 on a given day becomes
      * 00:00:00.000 of that same day.
      */
-    private Date startOfDay(Date d) {
+    private static Date startOfDay(Date d) {
         java.util.Calendar cal = java.util.Calendar.getInstance();
         cal.setTime(d);
         cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
@@ -743,7 +759,7 @@ public class DashboardActivity extends AppCompatActivity {
      * the date can't be parsed. today must already be at the start of a day; the expiry is
      * truncated here. Example: an expiry two days ahead gives 172,800,000 ms / 86,400,000 = 2.
      */
-    private Integer daysUntil(String isoExpiryDate, Date today) {
+    private static Integer daysUntil(String isoExpiryDate, Date today) {
         Date expiry = parseIso(isoExpiryDate);
         if (expiry == null) return null;
         long diffMillis = startOfDay(expiry).getTime() - today.getTime();

@@ -10,18 +10,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Full list of the stock that needs attention, in three tabs over one list: Expired, Expiring
- * soon and Low stock. The lists follow the same rules as the Dashboard's alert pop-up
- * (DashboardActivity.loadProductsForAlerts). The "tab" extra ("expired" or "expiring") picks the
+ * soon and Low stock. The lists are the ones the Dashboard's alert pop-up shows
+ * (DashboardActivity.loadInventoryAlerts). The "tab" extra ("expired" or "expiring") picks the
  * tab shown first; without it the Expired tab opens.
  */
 public class InventoryMonitoringActivity extends AppCompatActivity {
@@ -30,16 +25,9 @@ public class InventoryMonitoringActivity extends AppCompatActivity {
     private static final String TAB_EXPIRING = "expiring";
     private static final String TAB_LOW_STOCK = "low_stock";
 
-    // Same windows as DashboardActivity: 0 to 30 days away is expiring soon, and a product is low
-    // when at most half of its stocked quantity (rounded) is left.
-    private static final int EXPIRING_SOON_WINDOW_DAYS = 30;
-    private static final float LOW_STOCK_FRACTION = 0.5f;
-
-    private final SimpleDateFormat displayFormat = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
-
-    private final List<MonitoringItem> expiredItems = new ArrayList<>();
-    private final List<MonitoringItem> expiringItems = new ArrayList<>();
-    private final List<MonitoringItem> lowStockItems = new ArrayList<>();
+    private List<MonitoringItem> expiredItems = new ArrayList<>();
+    private List<MonitoringItem> expiringItems = new ArrayList<>();
+    private List<MonitoringItem> lowStockItems = new ArrayList<>();
 
     private TextView tabExpired;
     private TextView tabExpiring;
@@ -111,7 +99,7 @@ public class InventoryMonitoringActivity extends AppCompatActivity {
         String emptyText;
         if (TAB_EXPIRING.equals(currentTab)) {
             items = expiringItems;
-            emptyText = "Nothing expires in the next " + EXPIRING_SOON_WINDOW_DAYS + " days";
+            emptyText = "Nothing expires in the next " + DashboardActivity.EXPIRING_SOON_WINDOW_DAYS + " days";
         } else if (TAB_LOW_STOCK.equals(currentTab)) {
             items = lowStockItems;
             emptyText = "No products are running low";
@@ -125,87 +113,16 @@ public class InventoryMonitoringActivity extends AppCompatActivity {
         tvEmptyState.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    /** Counts days against the server's date when it answers, else the device's. */
+    /**
+     * DashboardActivity's alert loading fills the lists: days are counted against the server's
+     * date when it answers, else the device's. On a failed load the lists keep what they showed.
+     */
     private void loadItems() {
-        PantryGoApiClient.getServerDate(new PantryGoApiClient.StringCallback() {
-            @Override
-            public void onSuccess(String result) {
-                Date today = parseIso(result);
-                loadProducts(today != null ? today : new Date());
-            }
-
-            @Override
-            public void onFailure(String errorMessage) {
-                loadProducts(new Date());
-            }
+        DashboardActivity.loadInventoryAlerts((products, expired, expiring, lowStock) -> {
+            expiredItems = expired;
+            expiringItems = expiring;
+            lowStockItems = lowStock;
+            showCurrentTab();
         });
-    }
-
-    private void loadProducts(Date todayRaw) {
-        PantryGoApiClient.listProducts(null, null, new PantryGoApiClient.ProductListCallback() {
-            @Override
-            public void onSuccess(List<ProductEntity> products) {
-                Date today = startOfDay(todayRaw);
-                expiredItems.clear();
-                expiringItems.clear();
-                lowStockItems.clear();
-
-                for (ProductEntity p : products) {
-                    Integer daysLeft = daysUntil(p.expiryDate, today);
-                    if (daysLeft != null) {
-                        String subtitle = displayFormat.format(parseIso(p.expiryDate)) + "  |  " + p.location;
-                        if (daysLeft < 0) {
-                            expiredItems.add(new MonitoringItem(p.name, subtitle,
-                                    Math.abs(daysLeft) + "d ago", "#E53935", daysLeft));
-                        } else if (daysLeft <= EXPIRING_SOON_WINDOW_DAYS) {
-                            String color = daysLeft <= 2 ? "#E53935" : (daysLeft <= 4 ? "#FB8C00" : "#43A047");
-                            expiringItems.add(new MonitoringItem(p.name, subtitle,
-                                    daysLeft + "d left", color, daysLeft));
-                        }
-                    }
-
-                    int threshold = Math.round(p.stockedQuantity * LOW_STOCK_FRACTION);
-                    if (p.stockedQuantity > 0 && p.quantity <= threshold) {
-                        String subtitle = "Qty: " + p.quantity + "  |  " + p.location;
-                        lowStockItems.add(new MonitoringItem(p.name, subtitle,
-                                p.quantity + " left",
-                                p.quantity == 0 ? "#E53935" : "#FB8C00", p.quantity));
-                    }
-                }
-                showCurrentTab();
-            }
-
-            @Override
-            public void onFailure(String errorMessage) {
-                // The lists keep what they showed; an empty screen still shows its empty state.
-            }
-        });
-    }
-
-    private Date parseIso(String isoDate) {
-        if (isoDate == null || isoDate.isEmpty()) return null;
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(isoDate);
-        } catch (ParseException ignored) {
-            return null;
-        }
-    }
-
-    private Date startOfDay(Date d) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(d);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
-    }
-
-    /** Whole days from today to the expiry date, negative once passed; null when unparseable. */
-    private Integer daysUntil(String isoExpiryDate, Date today) {
-        Date expiry = parseIso(isoExpiryDate);
-        if (expiry == null) return null;
-        long diffMillis = startOfDay(expiry).getTime() - today.getTime();
-        return (int) (diffMillis / (1000L * 60 * 60 * 24));
     }
 }

@@ -213,6 +213,7 @@ public class AccountTest extends AppTest {
                 + "{\"barcode\":\"3\",\"name\":\"Rice\",\"quantity\":9,\"expiry_date\":\"" + today.plusDays(60) + "\"}]}");
         signIn("owner", "secret1");
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
         DashboardActivity dashboard = start(DashboardActivity.class);
         assertEquals(1, app.getSystemService(JobScheduler.class).getAllPendingJobs().size());

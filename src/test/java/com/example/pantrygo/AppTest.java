@@ -3,6 +3,7 @@ package com.example.pantrygo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -45,6 +46,8 @@ public abstract class AppTest {
     public void resetServer() {
         server.reset();
         Cart.clear();
+        // Notifications allowed, so the Dashboard asks for no permission.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -3,9 +3,7 @@ package com.example.pantrygo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +12,6 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -42,8 +39,6 @@ public class DashboardTest extends AppTest {
                 + "{\"date\":\"" + today + "\",\"items\":[{\"barcode\":\"4800001\",\"quantity\":3}]},"
                 + "{\"date\":\"" + today + "\",\"items\":[{\"barcode\":\"4800001\",\"quantity\":3}]}]}");
         signIn("owner", "secret1");
-        // Notifications allowed, so the Dashboard asks for no permission.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // A new process: the pop-up has not been shown yet.
         Field shown = DashboardActivity.class.getDeclaredField("inventoryAlertShownThisSession");
         shown.setAccessible(true);

@@ -72,12 +72,11 @@ public class ReportScreensTest extends AppTest {
         SmartInsightsActivity screen = start(SmartInsightsActivity.class);
         LinearLayout fast = screen.findViewById(R.id.containerFastMoving);
         LinearLayout slow = screen.findViewById(R.id.containerSlowMoving);
-        waitFor(() -> fast.getChildCount() == 2 && !text(screen, R.id.tvBusiestDay).isEmpty());
+        String today = LocalDate.now().getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US);
+        waitFor(() -> fast.getChildCount() == 2 && text(screen, R.id.tvBusiestDay).equals(today));
         assertEquals("Fresh Milk", rowText(fast, 0, R.id.tvVelocityName));
         assertEquals("6 pcs sold", rowText(fast, 0, R.id.tvVelocityQty));
         assertEquals("Eggs", rowText(slow, 0, R.id.tvVelocityName));
-        assertEquals(LocalDate.now().getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US),
-                text(screen, R.id.tvBusiestDay));
         assertEquals(View.GONE, screen.findViewById(R.id.tvWeekdayEmptyState).getVisibility());
     }
 

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,8 +26,6 @@ public class SellScanTest extends AppTest {
                 + "{\"barcode\":\"4800003\",\"name\":\"Rice\",\"selling_price\":50,\"quantity\":9,\"location\":\"Stockroom\"},"
                 + "{\"barcode\":\"4800004\",\"name\":\"Eggs\",\"quantity\":6}]}");
         signIn("clerk", "secret1");
-        // Notifications allowed, so the Dashboard asks for no permission.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         dashboard = start(DashboardActivity.class);
     }
 

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** JOBS 6, first half: signing out from Profile. */
 public class SignOutTest extends AppTest {
@@ -20,8 +17,6 @@ public class SignOutTest extends AppTest {
         seed("{\"users\":[{\"email\":\"owner@shop.test\",\"username\":\"owner\",\"password\":\"secret1\","
                 + "\"storeName\":\"Corner Store\"}]}");
         signIn("owner", "secret1");
-        // Notifications allowed, so the Dashboard asks for no permission.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         click(start(DashboardActivity.class), R.id.navProfile);
         Intent toProfile = nextStarted();
         assertEquals(ProfileActivity.class.getName(), toProfile.getComponent().getClassName());

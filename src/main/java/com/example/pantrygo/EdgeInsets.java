@@ -51,6 +51,19 @@ public class EdgeInsets {
     }
 
     /**
+     * Enables edge-to-edge and pads a screen's root view by the system bars on every side, for the
+     * screens without a bottom navigation bar or a separate header.
+     */
+    public static void applyToRoot(AppCompatActivity activity, int rootId) {
+        EdgeToEdge.enable(activity);
+        ViewCompat.setOnApplyWindowInsetsListener(activity.findViewById(rootId), (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        });
+    }
+
+    /**
      * Pushes a top header's own padding down by the top inset plus a small buffer, so it
      * doesn't draw underneath the status bar or a display cutout.
      */

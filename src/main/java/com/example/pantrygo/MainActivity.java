@@ -3,11 +3,7 @@ package com.example.pantrygo;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.graphics.Insets;
-import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Launcher: a restored session (PantryGoApplication calls PantryGoApiClient.init) goes straight to
@@ -25,13 +21,8 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        EdgeToEdge.enable(this);
         setContentView(R.layout.activity_main);
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
-            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-            return insets;
-        });
+        EdgeInsets.applyToRoot(this, R.id.main);
 
         findViewById(R.id.btn_get_started).setOnClickListener(v ->
                 startActivity(new Intent(this, PrivacyPolicyActivity.class)));

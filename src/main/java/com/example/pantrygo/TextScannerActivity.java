@@ -38,7 +38,6 @@ abstract class TextScannerActivity extends AppCompatActivity {
 
     private final int layoutId;
     private final String logTag;
-    private final String permissionMessage;
 
     private PreviewView previewView;
     private ExecutorService cameraExecutor;
@@ -49,7 +48,6 @@ abstract class TextScannerActivity extends AppCompatActivity {
     protected TextScannerActivity(int layoutId, String logTag, String permissionMessage) {
         this.layoutId = layoutId;
         this.logTag = logTag;
-        this.permissionMessage = permissionMessage;
         requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
             if (granted) {
                 startCamera();

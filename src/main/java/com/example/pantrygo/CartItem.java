@@ -1,9 +1,11 @@
 package com.example.pantrygo;
 
+import java.io.Serializable;
+
 /**
  * One cart line. Quantity changes in place through Cart; name and unit price stay as first added.
  */
-public class CartItem {
+public class CartItem implements Serializable {
     public final String barcode;
     public final String name;
     public final double unitPrice;

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -88,9 +89,11 @@ public class PaymentActivity extends AppCompatActivity {
         PantryGoApiClient.checkout(Cart.getItems(), "Cash", received, new PantryGoApiClient.CheckoutCallback() {
             @Override
             public void onSuccess(SaleResult sale) {
-                // The cart is kept for the receipt's lines; SaleCompleteActivity clears it when
-                // the sale ends, and a failed checkout keeps the items too.
+                // The cart is cleared only after the server confirms the sale, so a failed
+                // checkout keeps the items; the receipt gets its own copy of the sold lines.
                 Intent intent = new Intent(PaymentActivity.this, ReceiptActivity.class);
+                intent.putExtra("extra_items", new ArrayList<>(Cart.getItems()));
+                Cart.clear();
                 // The receipt screen is filled from the server's sale, not local values, so its
                 // totals match what was recorded.
                 intent.putExtra("extra_receipt_number", sale.receiptNumber);

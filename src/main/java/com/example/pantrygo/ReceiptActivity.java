@@ -32,6 +32,7 @@ public class ReceiptActivity extends AppCompatActivity {
     public static final String EXTRA_PAYMENT_METHOD  = "extra_payment_method";
     public static final String EXTRA_AMOUNT_RECEIVED = "extra_amount_received";
     public static final String EXTRA_CHANGE          = "extra_change";
+    public static final String EXTRA_ITEMS           = "extra_items";
 
     private double subtotal;
     private double discount;
@@ -39,6 +40,7 @@ public class ReceiptActivity extends AppCompatActivity {
     private double amountReceived;
     private double change;
     private String paymentMethod;
+    private List<CartItem> items;
 
     private String receiptNumber;
 
@@ -59,6 +61,7 @@ public class ReceiptActivity extends AppCompatActivity {
         paymentMethod  = getIntent().getStringExtra(EXTRA_PAYMENT_METHOD);
         amountReceived = getIntent().getDoubleExtra(EXTRA_AMOUNT_RECEIVED, 0);
         change         = getIntent().getDoubleExtra(EXTRA_CHANGE, 0);
+        items          = (List<CartItem>) getIntent().getSerializableExtra(EXTRA_ITEMS);
 
         ((TextView) findViewById(R.id.tvReceiptBadge)).setText(receiptNumber);
         ((TextView) findViewById(R.id.tvReceiptSubtotal)).setText(String.format(Locale.US, "₱%.2f", subtotal));
@@ -110,7 +113,7 @@ public class ReceiptActivity extends AppCompatActivity {
         }
         String dateTime = ((TextView) findViewById(R.id.tvReceiptDateTime)).getText().toString();
         byte[] data = ReceiptPrinter.buildReceipt(this, storeName, storeAddress, storePhone, cashierLine,
-                receiptNumber, dateTime, Cart.getItems(), subtotal, discount, total,
+                receiptNumber, dateTime, items, subtotal, discount, total,
                 paymentMethod, amountReceived, change);
         ReceiptPrinter.print(this, data, new ReceiptPrinter.Callback() {
             @Override public void onSuccess() {
@@ -162,7 +165,7 @@ public class ReceiptActivity extends AppCompatActivity {
     private void populateLineItems() {
         LinearLayout container = findViewById(R.id.receiptLineItemsContainer);
         LayoutInflater inflater = LayoutInflater.from(this);
-        for (CartItem item : Cart.getItems()) {
+        for (CartItem item : items) {
             View row = inflater.inflate(R.layout.item_receipt_line, container, false);
             ((TextView) row.findViewById(R.id.tvReceiptLineName)).setText(item.name);
             ((TextView) row.findViewById(R.id.tvReceiptLineDetail)).setText(
@@ -178,7 +181,7 @@ public class ReceiptActivity extends AppCompatActivity {
             @Override public void onSuccess(UserProfile profile) {
                 storeName    = profile.storeName != null ? profile.storeName : "My Grocery Store";
                 storeAddress = profile.address != null ? profile.address : "";
-                storePhone   = "Tel: " + (profile.phone != null ? profile.phone : "");
+                storePhone   = profile.phone != null && !profile.phone.isEmpty() ? "Tel: " + profile.phone : "";
                 String staffRole = profile.role != null ? profile.role : "Owner/Admin";
                 cashierLine = "Cashier: " + profile.displayName() + " (" + staffRole + ")";
                 ((TextView) findViewById(R.id.tvReceiptStoreName)).setText(storeName);

@@ -62,6 +62,7 @@ public class SaleFlowTest extends AppTest {
         assertEquals(2, lines.getChildCount());
         assertEquals("₱95.00 × 2", text(lines.getChildAt(0), R.id.tvReceiptLineDetail));
         assertEquals("₱190.00", text(lines.getChildAt(0), R.id.tvReceiptLineTotal));
+        assertTrue(Cart.getItems().isEmpty());
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);

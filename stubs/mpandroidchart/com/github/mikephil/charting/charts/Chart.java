@@ -62,7 +62,9 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         float top = max();
         float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, xAxis.getTextSize(),
                 getResources().getDisplayMetrics());
-        float plotHeight = getHeight() - getPaddingTop() - getPaddingBottom() - textSize * 1.5f;
+        paint.setTextSize(textSize);
+        float labelRoom = labelRoom(textSize);
+        float plotHeight = getHeight() - getPaddingTop() - getPaddingBottom() - labelRoom;
         float slot = (getWidth() - getPaddingLeft() - getPaddingRight()) / (float) slots();
         for (DataSet<?> set : data.getDataSets()) {
             for (int i = 0; i < set.getEntryCount(); i++) {
@@ -75,13 +77,31 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         }
         if (xAxis.isEnabled() && xAxis.getValueFormatter() != null) {
             paint.setColor(xAxis.getTextColor());
-            paint.setTextSize(textSize);
             paint.setTextAlign(Paint.Align.CENTER);
+            // Each label is turned by the axis's angle about its own centre, in the room below the plot.
+            float centreY = getHeight() - getPaddingBottom() - labelRoom / 2;
             for (int i = 0; i < slots(); i++) {
+                float centreX = getPaddingLeft() + slot * (i + 0.5f);
+                canvas.save();
+                canvas.rotate(xAxis.getLabelRotationAngle(), centreX, centreY);
                 canvas.drawText(xAxis.getValueFormatter().getFormattedValue(i),
-                        getPaddingLeft() + slot * (i + 0.5f), getHeight() - getPaddingBottom() - textSize * 0.3f, paint);
+                        centreX, centreY - (paint.ascent() + paint.descent()) / 2, paint);
+                canvas.restore();
             }
         }
+    }
+
+    /** Height below the plot for the x labels: the tallest label once turned, and a margin. */
+    private float labelRoom(float textSize) {
+        float room = textSize;
+        if (xAxis.isEnabled() && xAxis.getValueFormatter() != null) {
+            double angle = Math.toRadians(xAxis.getLabelRotationAngle());
+            for (int i = 0; i < slots(); i++) {
+                float width = paint.measureText(xAxis.getValueFormatter().getFormattedValue(i));
+                room = Math.max(room, (float) (Math.abs(width * Math.sin(angle)) + Math.abs(textSize * Math.cos(angle))));
+            }
+        }
+        return room + textSize / 2;
     }
 
     /** Draws entry i of the set, centred at x, its value at y, the axis at baseline. */

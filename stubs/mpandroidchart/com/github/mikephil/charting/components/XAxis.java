@@ -13,4 +13,5 @@ public class XAxis extends AxisBase {
 
     public void setPosition(XAxisPosition position) { this.position = position; }
     public void setLabelRotationAngle(float angle) { labelRotationAngle = angle; }
+    public float getLabelRotationAngle() { return labelRotationAngle; }
 }

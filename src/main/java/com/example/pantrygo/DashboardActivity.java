@@ -757,13 +757,14 @@ public class DashboardActivity extends AppCompatActivity {
     /**
      * Returns whole days from today to the expiry date, negative once it has passed, or null when
      * the date can't be parsed. today must already be at the start of a day; the expiry is
-     * truncated here. Example: an expiry two days ahead gives 172,800,000 ms / 86,400,000 = 2.
+     * truncated here. Example: an expiry two days ahead gives 172,800,000 ms / 86,400,000 = 2. The
+     * quotient is rounded, so a 23- or 25-hour day across a daylight-saving change counts as one.
      */
     private static Integer daysUntil(String isoExpiryDate, Date today) {
         Date expiry = parseIso(isoExpiryDate);
         if (expiry == null) return null;
         long diffMillis = startOfDay(expiry).getTime() - today.getTime();
-        return (int) (diffMillis / (1000L * 60 * 60 * 24));
+        return (int) Math.round(diffMillis / (1000.0 * 60 * 60 * 24));
     }
 
     /**

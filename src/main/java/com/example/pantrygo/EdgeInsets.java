@@ -41,8 +41,12 @@ public class EdgeInsets {
             ViewGroup.LayoutParams lp = v.getLayoutParams();
             // With a 56px layout height and a 48px nav bar, the bar becomes 104px, and the bottom
             // padding keeps its content in the top 56px.
-            lp.height = originalHeightPx + sysBars.bottom;
-            v.setLayoutParams(lp);
+            // A wrap_content or match_parent height is a negative constant, not a size, so it is
+            // left as declared and the bottom padding alone makes room.
+            if (originalHeightPx >= 0) {
+                lp.height = originalHeightPx + sysBars.bottom;
+                v.setLayoutParams(lp);
+            }
             // Keep the bar's own contents above the system navigation area.
             v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), sysBars.bottom);
             // Insets are returned unconsumed so sibling and child views still receive them.

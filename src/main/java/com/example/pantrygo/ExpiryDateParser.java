@@ -60,9 +60,11 @@ public final class ExpiryDateParser {
     // Optional digits, then the month, then optional digits after it, so
     // "B3SEP27" yields the digits on both sides of the month in a single match.
     // The optional separators (dashes/dots/slashes and spaces) also let this
-    // catch loosely-written dates like "SEP-27-26" or "SEP. 12, 2026".
+    // catch loosely-written dates like "SEP-27-26" or "SEP. 12, 2026", whose
+    // day, separator and year all go into group 3.
     private static final Pattern MONTH_WITH_DIGITS = Pattern.compile(
-            "(\\d{0,4})\\s*[-/.]?\\s*(" + MONTHS + ")[A-Z]*\\.?\\s*[-/.,]?\\s*(\\d{0,6})",
+            "(\\d{0,4})\\s*[-/.]?\\s*(" + MONTHS + ")[A-Z]*\\.?\\s*[-/.,]?\\s*"
+            + "(\\d{1,2}[-/.,\\s]+\\d{2,4}|\\d{0,6})",
             Pattern.CASE_INSENSITIVE);
 
     /**
@@ -112,7 +114,12 @@ public final class ExpiryDateParser {
         while (m.find()) {
             String fullMonth = MONTH_FULL_NAMES.get(m.group(2).toUpperCase(Locale.US));
             if (fullMonth == null) continue;
-            String result = resolveDayAndYear(fullMonth, m.group(1), m.group(3));
+            // A separated day and year are tried as such first; otherwise the digits next to the
+            // month go to resolveDayAndYear.
+            String[] dayYear = m.group(3).split("[-/.,\\s]+");
+            String result = dayYear.length == 2
+                    ? tryFormatDayYear(fullMonth, dayYear[0], dayYear[1]) : null;
+            if (result == null) result = resolveDayAndYear(fullMonth, m.group(1), dayYear[0]);
             if (result != null) return result;
         }
 

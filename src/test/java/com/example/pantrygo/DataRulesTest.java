@@ -7,7 +7,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The sentence and name rules of the data classes. */
+/** The sentence, name and category rules of the data classes. */
 public class DataRulesTest {
 
     @Test
@@ -23,6 +23,12 @@ public class DataRulesTest {
         assertEquals("Ana", profile("Ana", null).displayName());
         assertEquals("Cruz", profile("", "Cruz").displayName());
         assertEquals("owner", profile(null, null).displayName());
+    }
+
+    @Test
+    public void categoryKeywordsAlsoMatchTheirPlural() {
+        assertEquals("Snacks", CategoryMapper.mapToKnownCategory(null, "Potato Chips"));
+        assertEquals("Canned Goods", CategoryMapper.mapToKnownCategory(null, "Spanish Sardines"));
     }
 
     private static UserProfile profile(String firstName, String lastName) {

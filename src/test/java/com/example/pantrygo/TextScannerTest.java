@@ -94,6 +94,8 @@ public class TextScannerTest extends AppTest {
         assertEquals("September 3, " + YEAR, ExpiryDateParser.findInLine("BEST BEFORE B3SEP" + YY));
         assertEquals("September 12, " + YEAR, ExpiryDateParser.findInLine("USE BY SEP " + 12 + YY));
         assertEquals("October " + YEAR, ExpiryDateParser.findInLine("EXP. OCT" + YEAR));
+        assertEquals("September 27, " + YEAR, ExpiryDateParser.findInLine("EXP SEP-27-" + YY));
+        assertEquals("September 12, " + YEAR, ExpiryDateParser.findInLine("EXP SEP. 12, " + YEAR));
         // A zero read in place of the O of OCT.
         assertEquals("October 12, " + YEAR, ExpiryDateParser.findInLine("EXP 12 0CT " + YEAR));
         // Years outside last year .. fifteen years ahead are not dates.

@@ -5,13 +5,10 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -48,7 +45,9 @@ class LookupRequest {
                 if (userAgent != null) connection.setRequestProperty("User-Agent", userAgent);
                 int status = connection.getResponseCode();
                 InputStream stream = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-                MAIN_HANDLER.post(answer.read(new JSONObject(readStream(stream))));
+                // No body at all is not JSON either, so it goes to onError like any other.
+                String body = stream == null ? "" : PantryGoApiClient.readStream(stream);
+                MAIN_HANDLER.post(answer.read(new JSONObject(body)));
             } catch (Exception e) {
                 MAIN_HANDLER.post(() -> onError.accept(e));
             } finally {
@@ -60,17 +59,5 @@ class LookupRequest {
     /** A missing field or a JSON null gives an empty string. */
     static String text(JSONObject object, String key) {
         return object.isNull(key) ? "" : object.optString(key).trim();
-    }
-
-    private static String readStream(InputStream stream) throws Exception {
-        if (stream == null) return "";
-        StringBuilder builder = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                builder.append(line);
-            }
-        }
-        return builder.toString();
     }
 }

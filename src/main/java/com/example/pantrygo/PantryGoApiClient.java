@@ -1154,7 +1154,7 @@ public class PantryGoApiClient {
         });
     }
 
-    private static String readStream(InputStream stream) throws Exception {
+    static String readStream(InputStream stream) throws Exception {
         // getErrorStream can return null when the server sends no body; "{}" turns that into an
         // object whose "success" reads as false, so callers fall back to their default failure
         // message.

@@ -65,17 +65,17 @@ public final class BatchListDialog {
     }
 
     /**
-     * The firstBatchMarked parameter here means this row is the one to sell first. It selects the
-     * green background and the label.
+     * isSellFirst marks this row as the one to sell first. It selects the green background and the
+     * label.
      */
-    private static LinearLayout batchRow(Context context, ProductEntity batch, boolean firstBatchMarked) {
+    private static LinearLayout batchRow(Context context, ProductEntity batch, boolean isSellFirst) {
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.VERTICAL);
         int pad = dp(context, 12);
         row.setPadding(pad, pad, pad, pad);
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(dp(context, 10));
-        bg.setColor(Color.parseColor(firstBatchMarked ? "#E8F5E9" : "#F5F5F5"));
+        bg.setColor(Color.parseColor(isSellFirst ? "#E8F5E9" : "#F5F5F5"));
         row.setBackground(bg);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -83,7 +83,7 @@ public final class BatchListDialog {
         lp.bottomMargin = dp(context, 8);
         row.setLayoutParams(lp);
 
-        if (firstBatchMarked) {
+        if (isSellFirst) {
             TextView sellFirst = new TextView(context);
             sellFirst.setText("SELL FIRST");
             sellFirst.setTextColor(Color.parseColor("#1B5E20"));

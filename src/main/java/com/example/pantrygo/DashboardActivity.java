@@ -369,9 +369,9 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void loadProfilePhoto() {
         // A null photo leaves ivProfile showing whatever the layout set.
-        PantryGoApiClient.getProfilePhoto(photoBase64 -> {
-            if (photoBase64 != null) {
-                ProfilePhotoHelper.showCircular(findViewById(R.id.ivProfile), photoBase64);
+        PantryGoApiClient.getProfilePhoto(photo -> {
+            if (photo != null) {
+                ProfilePhotoHelper.showCircular(findViewById(R.id.ivProfile), photo);
             }
         });
     }

@@ -230,8 +230,8 @@ public final class ExpiryDateParser {
             // Only the first four digits are kept as the year; for example "202612" becomes
             // "2026".
             String year = after.length() > 4 ? after.substring(0, 4) : after;
-            String day = tryFormatDayYear(fullMonth, before, year);
-            if (day != null) return day;
+            String formatted = tryFormatDayYear(fullMonth, before, year);
+            if (formatted != null) return formatted;
         }
         if (after != null && !after.isEmpty()) {
             if (after.length() == 2 || after.length() == 4) {

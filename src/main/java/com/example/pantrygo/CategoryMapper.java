@@ -84,9 +84,8 @@ public final class CategoryMapper {
 
     private static boolean containsAny(String haystack, String... words) {
         for (String w : words) {
-            // Pattern.quote lets keywords with regex characters, such as "jack n jill" or
-            // "coca-cola", match literally, and the optional s lets "chips" or "sardines" match
-            // their singular keyword. The pattern is recompiled on every call.
+            // Pattern.quote makes every keyword match literally, and the optional s lets "chips"
+            // or "sardines" match their singular keyword. The pattern is recompiled on every call.
             Pattern p = Pattern.compile("\\b" + Pattern.quote(w) + "s?\\b");
             // \b needs a word character next to the keyword edge, so a keyword like "555" still
             // matches "555 Sardines".

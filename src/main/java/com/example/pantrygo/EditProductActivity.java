@@ -75,7 +75,7 @@ public class EditProductActivity extends AppCompatActivity {
      */
     private static String[] buildCategoriesWithPlaceholder() {
         // Index 0 holds the placeholder, so every real category sits one slot later than in
-        // CategoryMapper.CATEGORIES. With 8 mapped categories the spinner holds 9 entries.
+        // CategoryMapper.CATEGORIES. With 7 mapped categories the spinner holds 8 entries.
         String[] result = new String[CategoryMapper.CATEGORIES.length + 1];
         result[0] = CATEGORY_PLACEHOLDER;
         System.arraycopy(CategoryMapper.CATEGORIES, 0, result, 1, CategoryMapper.CATEGORIES.length);

@@ -15,7 +15,7 @@ public class ProductEntity {
     public String location;
     public String batchNumber;
     public int quantity;
-    // Quantity shown in the inventory list and the number of batches it covers.
+    // Units on display (the rest is in the stockroom) and the number of batches it covers.
     public int displayQuantity;
     public int batchCount = 1;
 

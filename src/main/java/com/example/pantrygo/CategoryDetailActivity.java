@@ -208,11 +208,10 @@ public class CategoryDetailActivity extends AppCompatActivity {
             return;
         }
 
-        final InventoryProduct soonest = oldestEarlierBatch;
         new AlertDialog.Builder(this)
                 .setTitle("An older batch is still in Stockroom")
                 .setMessage(product.getName() + " has another batch (Batch #"
-                        + soonest.getBatchNumber() + ", expires " + soonest.getExpiry()
+                        + oldestEarlierBatch.getBatchNumber() + ", expires " + oldestEarlierBatch.getExpiry()
                         + ") in Stockroom that expires sooner than this one ("
                         + product.getExpiry() + "). For FEFO, that batch should normally be moved to Display first.")
                 .setPositiveButton("Move This One Anyway", (dialog, which) -> proceed.run())

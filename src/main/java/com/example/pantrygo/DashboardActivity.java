@@ -41,6 +41,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -134,8 +135,8 @@ public class DashboardActivity extends AppCompatActivity {
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
 
     // Date format for expiry dates shown in the inventory alert pop-up.
-    private static final java.text.SimpleDateFormat alertDisplayFormat =
-            new java.text.SimpleDateFormat("MMMM dd, yyyy", java.util.Locale.US);
+    private static final SimpleDateFormat alertDisplayFormat =
+            new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
 
     // Set each time the ToInventoryDialog is opened - so the scanner launchers below
     // know which dialog instance to fill in when they return a result.
@@ -152,9 +153,9 @@ public class DashboardActivity extends AppCompatActivity {
                 String detectedDate = result.getData().getStringExtra("extra_expiry_text");
                 if (detectedDate != null && activeDialogHandle != null) {
                     activeDialogHandle.setExpiry(detectedDate);
-                    android.widget.Toast.makeText(this,
+                    Toast.makeText(this,
                             "Detected \"" + detectedDate + "\" - please check it against the package",
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -168,19 +169,19 @@ public class DashboardActivity extends AppCompatActivity {
                 String detectedName = result.getData().getStringExtra("extra_name_text");
                 if (detectedName != null && activeDialogHandle != null) {
                     activeDialogHandle.setName(detectedName);
-                    android.widget.Toast.makeText(this,
+                    Toast.makeText(this,
                             "Detected \"" + detectedName + "\" - please check it against the package",
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                 }
             });
 
-    // Result code 1 from BatchAddedActivity means "add another": reopen the scanner.
+    // RESULT_SCAN_MORE from BatchAddedActivity means "add another": reopen the scanner.
     private final ActivityResultLauncher<Intent> batchAddedLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 // Any other result code, including a plain back press, leaves the user on the
                 // Dashboard. pendingScanMode still holds the mode of the scan that led to the
                 // save, so the scanner reopens in that same mode.
-                if (result.getResultCode() == 1) {
+                if (result.getResultCode() == BatchAddedActivity.RESULT_SCAN_MORE) {
                     openScanner(pendingScanMode);
                 }
             });
@@ -225,7 +226,7 @@ public class DashboardActivity extends AppCompatActivity {
                     // An empty entry only shows a toast; the dialog still closes, because
                     // AlertDialog buttons dismiss on click by default.
                     if (barcode.isEmpty()) {
-                        android.widget.Toast.makeText(this, "Enter a barcode number", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "Enter a barcode number", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // In add-to-cart mode this also reopens the scanner, since handleSellScan
@@ -382,7 +383,7 @@ public class DashboardActivity extends AppCompatActivity {
             public void onSuccess(SalesSummary summary) {
                 // Formats in US style with a peso sign, thousands separators and two decimals,
                 // e.g. 12345.5 becomes ₱12,345.50; both revenue views get the same string.
-                String revenueText = String.format(java.util.Locale.US, "₱%,.2f", summary.revenue);
+                String revenueText = String.format(Locale.US, "₱%,.2f", summary.revenue);
                 ((TextView) findViewById(R.id.tvTodaySaleStat)).setText(revenueText);
                 ((TextView) findViewById(R.id.tvDashboardTodayRevenue)).setText(revenueText);
                 ((TextView) findViewById(R.id.tvDashboardTodayTxnCount))
@@ -402,7 +403,7 @@ public class DashboardActivity extends AppCompatActivity {
     private void loadSeasonalAlert() {
         PantryGoApiClient.getSeasonalAlert(3, new PantryGoApiClient.SeasonalAlertCallback() {
             @Override
-            public void onSuccess(String nextMonth, java.util.List<String> topItemNames) {
+            public void onSuccess(String nextMonth, List<String> topItemNames) {
                 TextView title = findViewById(R.id.tvSeasonalTitle);
                 TextView body = findViewById(R.id.tvSeasonalBody);
                 // An empty list keeps a generic title and explains that there isn't enough
@@ -431,7 +432,7 @@ public class DashboardActivity extends AppCompatActivity {
      * Turns each trend point into one bar at x-index i and keeps its label at the same index, so
      * IndexAxisValueFormatter can print it under that bar.
      */
-    private void setupBarChart(java.util.List<TrendPoint> trend) {
+    private void setupBarChart(List<TrendPoint> trend) {
         // No points clears the chart rather than drawing an empty data set; this also removes bars
         // left over from an earlier resume.
         if (trend.isEmpty()) {
@@ -556,8 +557,8 @@ public class DashboardActivity extends AppCompatActivity {
      * InventoryMonitoringActivity both show these.
      */
     interface InventoryAlertsListener {
-        void onAlerts(java.util.List<ProductEntity> products, java.util.List<MonitoringItem> expiredItems,
-                      java.util.List<MonitoringItem> expiringItems, java.util.List<MonitoringItem> lowStockItems);
+        void onAlerts(List<ProductEntity> products, List<MonitoringItem> expiredItems,
+                      List<MonitoringItem> expiringItems, List<MonitoringItem> lowStockItems);
     }
 
     /**
@@ -589,13 +590,13 @@ public class DashboardActivity extends AppCompatActivity {
     private static void loadProductsForAlerts(Date todayRaw, InventoryAlertsListener listener) {
         PantryGoApiClient.listProducts(null, null, new PantryGoApiClient.ProductListCallback() {
             @Override
-            public void onSuccess(java.util.List<ProductEntity> products) {
+            public void onSuccess(List<ProductEntity> products) {
                 // Truncated to midnight so that daysUntil, which also truncates the expiry date,
                 // compares whole days.
                 Date today = startOfDay(todayRaw);
-                java.util.List<MonitoringItem> expiredItems = new ArrayList<>();
-                java.util.List<MonitoringItem> expiringItems = new ArrayList<>();
-                java.util.List<MonitoringItem> lowStockItems = new ArrayList<>();
+                List<MonitoringItem> expiredItems = new ArrayList<>();
+                List<MonitoringItem> expiringItems = new ArrayList<>();
+                List<MonitoringItem> lowStockItems = new ArrayList<>();
 
                 for (ProductEntity p : products) {
                     Integer daysLeft = daysUntil(p.expiryDate, today);
@@ -644,10 +645,10 @@ public class DashboardActivity extends AppCompatActivity {
         });
     }
 
-    private void showInventoryAlerts(java.util.List<ProductEntity> products,
-                                     java.util.List<MonitoringItem> expiredItems,
-                                     java.util.List<MonitoringItem> expiringItems,
-                                     java.util.List<MonitoringItem> lowStockItems) {
+    private void showInventoryAlerts(List<ProductEntity> products,
+                                     List<MonitoringItem> expiredItems,
+                                     List<MonitoringItem> expiringItems,
+                                     List<MonitoringItem> lowStockItems) {
         // Update the stat cards at the top of the dashboard itself so
         // they reflect the same live numbers as the pop-up below.
         ((TextView) findViewById(R.id.tvTotalProductsCount)).setText(String.valueOf(products.size()));
@@ -663,9 +664,9 @@ public class DashboardActivity extends AppCompatActivity {
      * Builds the alert pop-up from the three lists: one count card per list and one scrolling
      * section per non-empty list, with buttons to dismiss it or jump to monitoring.
      */
-    private void maybeShowInventoryAlertPopup(java.util.List<MonitoringItem> expiredItems,
-                                              java.util.List<MonitoringItem> expiringItems,
-                                              java.util.List<MonitoringItem> lowStockItems) {
+    private void maybeShowInventoryAlertPopup(List<MonitoringItem> expiredItems,
+                                              List<MonitoringItem> expiringItems,
+                                              List<MonitoringItem> lowStockItems) {
         // Checked before the emptiness test, so once shown the pop-up never reappears in this
         // process, even if new problems show up later.
         if (inventoryAlertShownThisSession) return;
@@ -725,7 +726,7 @@ public class DashboardActivity extends AppCompatActivity {
         // The transparent window background is set after show(), so only the inflated layout's own
         // background is visible around the content.
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 
@@ -798,7 +799,7 @@ public class DashboardActivity extends AppCompatActivity {
             // Reset before launching so that the count checked at the end covers only this
             // session.
             cartScanAddedCount = 0; // fresh tally for this scanning session
-            android.widget.Toast.makeText(this, "Scan each item - press back when you're done", android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Scan each item - press back when you're done", Toast.LENGTH_LONG).show();
             openScanner(MODE_ADD_TO_CART);
         });
         dialogView.findViewById(R.id.cardExistingItem).setOnClickListener(v -> {
@@ -860,7 +861,7 @@ public class DashboardActivity extends AppCompatActivity {
                 // exceed display stock is refused with a toast and nothing changes.
                 String blockReason = sellBlocker(product);
                 if (blockReason != null) {
-                    android.widget.Toast.makeText(DashboardActivity.this, blockReason, android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(DashboardActivity.this, blockReason, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Read before adding, because the Quick Sale branch below needs to know whether
@@ -872,9 +873,9 @@ public class DashboardActivity extends AppCompatActivity {
                     // Counted only when an item actually lands in the cart; blocked, missing or
                     // failed lookups don't add to it.
                     cartScanAddedCount++;
-                    android.widget.Toast.makeText(DashboardActivity.this,
+                    Toast.makeText(DashboardActivity.this,
                             "Added " + product.name + " (" + Cart.getItemCount() + " in cart)",
-                            android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.LENGTH_SHORT).show();
                 } else if (wasEmptyCart) {
                     // Quick Sale started a brand-new cart - go straight to payment.
                     startActivity(new Intent(DashboardActivity.this, PaymentActivity.class));
@@ -882,8 +883,8 @@ public class DashboardActivity extends AppCompatActivity {
                     // Quick Sale found a cart that's already open - join it and
                     // review, instead of jumping straight to Checkout with items
                     // the user hasn't seen.
-                    android.widget.Toast.makeText(DashboardActivity.this,
-                            "Added " + product.name + " to your open cart", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DashboardActivity.this,
+                            "Added " + product.name + " to your open cart", Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(DashboardActivity.this, CartActivity.class));
                 }
             }
@@ -893,8 +894,8 @@ public class DashboardActivity extends AppCompatActivity {
                 if (isAddToCartMode) {
                     cartLookupsInFlight--;
                 }
-                android.widget.Toast.makeText(DashboardActivity.this,
-                        "This item isn't in your inventory yet", android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(DashboardActivity.this,
+                        "This item isn't in your inventory yet", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -902,7 +903,7 @@ public class DashboardActivity extends AppCompatActivity {
                 if (isAddToCartMode) {
                     cartLookupsInFlight--;
                 }
-                android.widget.Toast.makeText(DashboardActivity.this, errorMessage, android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(DashboardActivity.this, errorMessage, Toast.LENGTH_LONG).show();
             }
         });
     }

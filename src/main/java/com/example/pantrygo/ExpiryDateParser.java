@@ -88,7 +88,7 @@ public final class ExpiryDateParser {
      * process.
      */
     private static final int CURRENT_YEAR =
-            java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+            Calendar.getInstance().get(Calendar.YEAR);
 
     /**
      * Only returns a date if the text itself has an expiration keyword AND a

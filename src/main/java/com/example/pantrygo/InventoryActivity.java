@@ -121,8 +121,8 @@ public class InventoryActivity extends AppCompatActivity {
     private final ActivityResultLauncher<Intent> batchAddedLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                // Result code 1 -> reopen the scanner flow; anything else -> stay here.
-                if (result.getResultCode() == 1) {
+                // RESULT_SCAN_MORE -> reopen the scanner flow; anything else -> stay here.
+                if (result.getResultCode() == BatchAddedActivity.RESULT_SCAN_MORE) {
                     openScanner("new");
                 }
             });

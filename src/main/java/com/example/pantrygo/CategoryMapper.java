@@ -41,7 +41,8 @@ public final class CategoryMapper {
             return "Condiments";
         }
         if (containsAny(haystack, "piattos", "oishi", "jack n jill", "chippy", "nova",
-                "lucky me", "cracklings", "crackling", "chicharon", "chicharron", "chip", "crisp")) {
+                "lucky me", "cracklings", "crackling", "chicharon", "chicharron", "chip",
+                "chips", "crisp", "crisps")) {
             return "Snacks";
         }
         if (containsAny(haystack, "argentina", "century tuna", "555")) {
@@ -74,7 +75,8 @@ public final class CategoryMapper {
                 "flour", "cornstarch", "yeast", "cake mix", "gelatin mix")) {
             return "Baking & Mixes";
         }
-        if (containsAny(haystack, "canned", "corned beef", "sardine", "tuna", "luncheon meat", "spam")) {
+        if (containsAny(haystack, "canned", "corned beef", "sardine", "sardines", "tuna",
+                "luncheon meat", "spam")) {
             return "Canned Goods";
         }
 
@@ -84,9 +86,9 @@ public final class CategoryMapper {
 
     private static boolean containsAny(String haystack, String... words) {
         for (String w : words) {
-            // Pattern.quote makes every keyword match literally, and the optional s lets "chips"
-            // or "sardines" match their singular keyword. The pattern is recompiled on every call.
-            Pattern p = Pattern.compile("\\b" + Pattern.quote(w) + "s?\\b");
+            // Pattern.quote makes every keyword match literally. The pattern is recompiled on
+            // every call.
+            Pattern p = Pattern.compile("\\b" + Pattern.quote(w) + "\\b");
             // \b needs a word character next to the keyword edge, so a keyword like "555" still
             // matches "555 Sardines".
             if (p.matcher(haystack).find()) return true;

@@ -29,6 +29,8 @@ public class DataRulesTest {
     public void categoryKeywordsAlsoMatchTheirPlural() {
         assertEquals("Snacks", CategoryMapper.mapToKnownCategory(null, "Potato Chips"));
         assertEquals("Canned Goods", CategoryMapper.mapToKnownCategory(null, "Spanish Sardines"));
+        assertEquals("Candy", CategoryMapper.mapToKnownCategory(
+                "Food, Beverages & Tobacco > Food Items > Candy & Chocolate", "Strawberry Gummies"));
     }
 
     private static UserProfile profile(String firstName, String lastName) {

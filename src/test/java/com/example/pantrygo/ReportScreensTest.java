@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,7 +41,7 @@ public class ReportScreensTest extends AppTest {
     }
 
     private static String rowText(LinearLayout container, int index, int id) {
-        return ((TextView) container.getChildAt(index).findViewById(id)).getText().toString();
+        return text(container.getChildAt(index), id);
     }
 
     @Test
@@ -100,7 +99,7 @@ public class ReportScreensTest extends AppTest {
                 + month + ".", text(screen, R.id.tvSeasonalBody));
         RecyclerView list = screen.findViewById(R.id.rvRecommendedStock);
         waitFor(() -> list.getChildCount() == 3);
-        String quantity = ((TextView) list.getChildAt(0).findViewById(R.id.tvStockQuantity)).getText().toString();
+        String quantity = text(list.getChildAt(0), R.id.tvStockQuantity);
         assertTrue(quantity, quantity.matches("\\+\\d+ pcs"));
 
         BarChart chart = screen.findViewById(R.id.barChartPredicted);

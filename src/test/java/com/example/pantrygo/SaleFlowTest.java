@@ -101,8 +101,4 @@ public class SaleFlowTest extends AppTest {
         click(receipt, R.id.btnPrintReceipt);
         assertEquals(SaleCompleteActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
-
-    private static String text(android.view.View view, int id) {
-        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
-    }
 }

@@ -42,7 +42,7 @@ public class ScanActionTest extends AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Picks the option, checks that the scanner opened, and returns a scan of the barcode from it. */
+    /** Picks the option, checks that the scanner opened, and hands the Dashboard its scan of the barcode. */
     private static void scanWith(DashboardActivity dashboard, int option, String barcode) {
         AlertDialog dialog = scanDialog(dashboard);
         assertTrue(dialog.findViewById(option).performClick());

@@ -53,7 +53,7 @@ public class StockScreensTest extends AppTest {
     }
 
     private static String rowText(RecyclerView list, int index, int id) {
-        return ((TextView) list.getChildAt(index).findViewById(id)).getText().toString();
+        return text(list.getChildAt(index), id);
     }
 
     @Test

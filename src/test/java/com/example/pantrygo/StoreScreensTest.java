@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,10 +42,6 @@ public class StoreScreensTest extends AppTest {
                 + LocalDate.now().minusDays(2) + "\"},{\"barcode\":\"2\",\"name\":\"Yogurt\",\"quantity\":4,\"expiry_date\":\""
                 + LocalDate.now().plusDays(2) + "\"}]}");
         signIn("owner", "secret1");
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test

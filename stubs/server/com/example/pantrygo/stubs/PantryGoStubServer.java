@@ -24,8 +24,9 @@
  *   Seeded users are active (no code needed); the store fields and alert preferences
  *   (alert_days_before 3, expiry_alerts 1 by default) are optional.
  * - each product entry is one batch of its barcode (repeat the barcode for more batches; fields
- *   left out keep the earlier entry's): quantity left, stocked_quantity as received (defaults to quantity), location "On Display" (default) or
- *   "Stockroom", expiry_date in any form POST /api/products takes, batch_number generated if absent.
+ *   left out keep the earlier entry's): quantity left, stocked_quantity as received (defaults to
+ *   quantity), location "On Display" (default) or "Stockroom", expiry_date in any form
+ *   POST /api/products takes, batch_number generated if absent.
  * - a sale takes each price from the product unless "unitPrice" is given and needs no stock;
  *   date is "yyyy-MM-dd HH:mm" or "yyyy-MM-dd" (noon); paymentMethod defaults to Cash.
  *
